@@ -1,0 +1,13 @@
+package com.garnetor.match3.gems.jewels.matcher.free;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.garnetor.match3.gems.jewels.matcher.free";
+  public static final String BUILD_TYPE = "release";
+  public static final String VERSION_NAME = "1.0.0";
+  public static final int VERSION_CODE = 100;
+  public static final boolean IsDebug = false;
+}
