@@ -166,7 +166,7 @@ public class GoogleIAP {
     public void InitIAP(Context con, String[] sku, boolean isDebug)
     {
         this.parent = con;
-        m_bIsDebug = false;
+        m_bIsDebug = isDebug;
 
         //支付接口返回接收器
         PurchasesUpdatedListener purchasesUpdatedListener = new PurchasesUpdatedListener() {
