@@ -213,7 +213,7 @@ public class GoogleIAP {
                             vecSkuDetails = skuDetailsList;
                             if(m_bIsDebug)
                                 System.out.println("GoogleIAP::onSkuDetailsResponse(): code:"+billingResult.getResponseCode() + " msg:" + billingResult.getDebugMessage());
-                            if (billingResult.getResponseCode() == 0 && skuDetailsList != null) {
+                            if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && skuDetailsList != null) {
                                 for (SkuDetails skuDetails : skuDetailsList) {
                                     if(m_bIsDebug)
                                         System.out.println("GoogleIAP::onSkuDetailsResponse():  originalJson:"+skuDetails.getOriginalJson());
