@@ -242,7 +242,7 @@ public class GoogleIAP {
 
     public String GetCountry()
     {
-        return ((Activity)parent).getResources().getConfiguration().locale.getCountry();
+        return parent.getResources().getConfiguration().locale.getCountry();
     }
 
     void Pay(String strSKU)
