@@ -82,8 +82,8 @@ public class BillingClient {
         return null;
     }
 
-    private static BillingResult result(Purchase owned) {
-        return owned != null ? new BillingResult(BillingResponseCode.OK, "")
+    private static BillingResult result(Purchase found) {
+        return found != null ? new BillingResult(BillingResponseCode.OK, "")
                 : new BillingResult(BillingResponseCode.ITEM_NOT_OWNED, "item not owned");
     }
 }
